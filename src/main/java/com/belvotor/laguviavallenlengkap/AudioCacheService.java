@@ -705,6 +705,8 @@ public class AudioCacheService extends Service implements CacheManagerApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.appContext = getApplicationContext();
+        NetworkUtil.appContext = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. Low importance and disabled

@@ -1,0 +1,6 @@
+package com.belvotor.laguviavallenlengkap;
+
+interface TrackMetadataListener
+{
+void onMetadataLoaded(TrackMetadata metadata);
+}

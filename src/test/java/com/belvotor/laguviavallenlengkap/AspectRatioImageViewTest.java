@@ -1,0 +1,45 @@
+package com.belvotor.laguviavallenlengkap;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.ShapeDrawable;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    /** Measures a view inflated with these attributes, holding a 100x50 drawable, inside a 400x400 ancestor. */
+    private static String measure(AttributeSetBuilder attributes, int width, int height) {
+        AspectRatioImageView view = new AspectRatioImageView(Android.app(), attributes.build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        view.setImageDrawable(drawable);
+        FrameLayout ancestor = new FrameLayout(Android.app());
+        ancestor.setId(android.R.id.content);
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        ancestor.addView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+    }
+
+    @Test
+    public void sizesFromTheDrawablesAspectRatio() {
+        // width|height fits the drawable inside both sides
+        assertEquals("300x150", measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width|height"), 300, 600));
+        assertEquals("200x100", measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width|height"), 600, 100));
+        // width keeps the given width and derives the height
+        assertEquals("240x120", measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width"), 240, 1000));
+        // half the width of the relativeTo ancestor caps the width
+        assertEquals("200x100", measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width|height")
+                .addAttribute(R.attr.relativeTo, "@android:id/content").addAttribute(R.attr.widthRatio, "0.5"), 300, 600));
+    }
+}
