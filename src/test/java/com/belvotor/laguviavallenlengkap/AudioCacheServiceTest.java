@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri, false, false, null));
         Android.runAll();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
-        assertTrue(received.stream().anyMatch(i -> i.getStringExtra(PREFIX + "extra.FILE").contains("text/html")));
+        assertTrue(received.stream().anyMatch(i -> String.valueOf(i.getStringExtra(PREFIX + "extra.FILE")).contains("text/html")));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getCacheFilePath(uri)).exists());
     }
