@@ -131,7 +131,7 @@ public class AspectRatioImageView extends ImageView
                 }
                 else
                 {
-                    v = (View)v.getParent();
+                    v = v.getParent() instanceof View ? (View)v.getParent() : null;
                 }
             }
         }

@@ -488,8 +488,7 @@ protected void onHandleIntent(Intent intent)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

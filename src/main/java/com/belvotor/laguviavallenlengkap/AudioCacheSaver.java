@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Writes the cache map registered under FILENAME to that file and answers SAVED or ERROR with
- * FILENAME. It is started as a foreground service, so it runs in the foreground while it works.
+ * FILENAME and the TIMESTAMP the write began at. It is started as a foreground service, so it runs in the foreground while it works.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -38,6 +38,8 @@ public class AudioCacheSaver extends IntentService {
         String filename = intent.getStringExtra("com.belvotor.laguviavallenlengkap.extra.FILENAME");
         String action = "com.belvotor.laguviavallenlengkap.AudioCacheSaver.broadcast.ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        // the time of the map's state that is written, so a change made during the write stays pending
+        long savedTime = System.currentTimeMillis();
         if (map != null) {
             try {
                 map.write(this, filename);
@@ -49,6 +51,7 @@ public class AudioCacheSaver extends IntentService {
         Intent reply = new Intent(action);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.belvotor.laguviavallenlengkap.extra.FILENAME", filename);
+        reply.putExtra("com.belvotor.laguviavallenlengkap.extra.TIMESTAMP", savedTime);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
             if ("com.belvotor.laguviavallenlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.belvotor.laguviavallenlengkap.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.belvotor.laguviavallenlengkap.extra.TIMESTAMP", 0L);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.belvotor.laguviavallenlengkap.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.belvotor.laguviavallenlengkap.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.belvotor.laguviavallenlengkap.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.belvotor.laguviavallenlengkap.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         broadcastError();
@@ -1007,9 +1007,6 @@ public class AudioCacheService extends Service implements CacheManagerApi {
         if (isPending(requestedUri)) {
             return true;
         }
-        // The service goes foreground before any check, so it stays alive while the request is
-        // prepared and run.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && requestedUri != null && requestedUri.length() > 0) {
             // Unless overwrite is set, a cached item whose file still exists is reported as
             // ALREADY_IN_CACHE and reset to READY. A cached entry whose file is missing is
@@ -1023,6 +1020,9 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                 }
             }
             if (NetworkUtil.isAvailable()) {
+                // The service goes foreground only for a download that is started, so it stays
+                // alive while the request is prepared and run.
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(requestedUri, CacheItem.Status.QUEUED);
                 // Make sure cache directory exists
                 new File(cacheMap.getDirectory()).mkdirs();

@@ -2,6 +2,7 @@ package com.belvotor.laguviavallenlengkap;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -41,5 +42,20 @@ public class AspectRatioImageViewTest {
         // half the width of the relativeTo ancestor caps the width
         assertEquals("200x100", measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "width|height")
                 .addAttribute(R.attr.relativeTo, "@android:id/content").addAttribute(R.attr.widthRatio, "0.5"), 300, 600));
+    }
+
+    @Test
+    public void endsTheWalkAtTheWindowsRootWithoutAMatchingAncestor() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "width|height").addAttribute(R.attr.relativeTo, "@id/audio_cache_notification")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(100);
+        drawable.setIntrinsicHeight(50);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -60,6 +60,8 @@ public class Audio495995_PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("PLAYLIST_SAVED", last());
         assertEquals(3, Audio495995_PlaylistManager.getCurrentPlaylist().tracks.size());
+        // playback is handed the expanded playlist too
+        assertEquals(3, AudioService.playlist.tracks.size());
 
         Audio495995_PlaylistManager.setCurrentPlaylist(null);
         Android.run(Audio495995_PlaylistManager.createLoadIntent(Android.app(), "list"));

@@ -108,6 +108,8 @@ public class AudioCacheServiceTest {
         Android.idle();
         assertEquals("ALREADY_IN_CACHE", last());
         assertNull(Android.nextStarted());
+        // the download notification is gone, as no download runs
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", "FROM_URI", uri);
         Android.await(() -> last().equals("DELETED"));
@@ -122,7 +124,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri, false, false, null));
         Android.runAll();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
-        assertTrue(received.stream().anyMatch(i -> String.valueOf(i.getStringExtra(PREFIX + "extra.FILE")).contains("text/html")));
+        assertTrue(received.stream().anyMatch(i -> String.valueOf(i.getStringExtra(PREFIX + "extra.ERROR_MESSAGE")).contains("text/html")));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getCacheFilePath(uri)).exists());
     }
