@@ -3,6 +3,7 @@ package com.belvotor.laguviavallenlengkap;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -17,13 +18,19 @@ import org.robolectric.android.AttributeSetBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    /** Measures a view inflated with these attributes, holding a 100x50 drawable, inside a 400x400 ancestor. */
-    private static String measure(AttributeSetBuilder attributes, int width, int height) {
-        AspectRatioImageView view = new AspectRatioImageView(Android.app(), attributes.build());
+    /** A view inflated with these attributes, holding a 100x50 drawable. */
+    private static AspectRatioImageView view(Context context, AttributeSetBuilder attributes) {
+        AspectRatioImageView view = new AspectRatioImageView(context, attributes.build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(100);
         drawable.setIntrinsicHeight(50);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    /** Measures such a view inside a 400x400 ancestor. */
+    private static String measure(AttributeSetBuilder attributes, int width, int height) {
+        AspectRatioImageView view = view(Android.app(), attributes);
         FrameLayout ancestor = new FrameLayout(Android.app());
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -47,13 +54,9 @@ public class AspectRatioImageViewTest {
     @Test
     public void endsTheWalkAtTheWindowsRootWithoutAMatchingAncestor() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+        AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectMode, "width|height").addAttribute(R.attr.relativeTo, "@id/audio_cache_notification")
-                .addAttribute(R.attr.widthRatio, "0.5").build());
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(100);
-        drawable.setIntrinsicHeight(50);
-        view.setImageDrawable(drawable);
+                .addAttribute(R.attr.widthRatio, "0.5"));
         activity.setContentView(view);
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
