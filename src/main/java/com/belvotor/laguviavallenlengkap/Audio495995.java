@@ -201,7 +201,7 @@ protected Dialog onCreateDialog(int id)
 /**
  * Shows a stream's track info: the song now playing, with the item's title and description.
  */
-static void access$3300(final Audio495995 audio, final AudioItem item, final TrackInfo trackInfo)
+static void showStreamTrackInfo(final Audio495995 audio, final AudioItem item, final TrackInfo trackInfo)
 {
     audio.runOnUiThread(new Runnable()
     {
@@ -217,10 +217,10 @@ static void access$3300(final Audio495995 audio, final AudioItem item, final Tra
             audio.trackInfoShoutcast = trackInfo.songTitle;
             audio.trackInfoDescription = item.description;
 
-            access$5100(audio);
+            buildTrackInfoText(audio);
 
             audio.showingTrackInfo = true;
-            access$5500(audio);
+            removeTrackInfoDialog(audio);
             audio.showDialog(2);
 
             Analytics.logEvent("Audio", "Show Track Info", "Shoutcast");
@@ -233,7 +233,7 @@ static void access$3300(final Audio495995 audio, final AudioItem item, final Tra
 /**
  * Builds the text of dialog 2: the non-empty track info fields, one a line.
  */
-static void access$5100(Audio495995 audio)
+static void buildTrackInfoText(Audio495995 audio)
 {
     StringBuilder text = new StringBuilder();
     for (String field : new String[] { audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum,
@@ -252,7 +252,7 @@ static void access$5100(Audio495995 audio)
 /**
  * Closes the asset file that the metadata read opened, if one is open.
  */
-static void access$5300(Audio495995 audio)
+static void closeAssetFile(Audio495995 audio)
 {
     if (audio.assetFileDescriptor != null)
     {
@@ -273,7 +273,7 @@ static void access$5300(Audio495995 audio)
 /**
  * Removes dialog 2, so the next showDialog(2) builds it afresh from the fields.
  */
-static void access$5500(Audio495995 audio)
+static void removeTrackInfoDialog(Audio495995 audio)
 {
     audio.removeDialog(2);
 }

@@ -22,8 +22,8 @@ this.item = item;
 public void run()
 {
 this.audio.removeDialog(3);
-Audio495995.access$5300(audio);
-Audio495995.access$5500(audio);
+Audio495995.closeAssetFile(audio);
+Audio495995.removeTrackInfoDialog(audio);
 
 // Every metadata field is blanked so no value from an earlier track remains.
 audio.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ audio.trackInfoYear = "";
 audio.trackInfoShoutcast = "";
 audio.trackInfoDescription = item.description;
 
-Audio495995.access$5100(audio);
+Audio495995.buildTrackInfoText(audio);
 
 audio.showingTrackInfo = true;
 audio.showDialog(2);

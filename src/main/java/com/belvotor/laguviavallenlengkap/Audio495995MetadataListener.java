@@ -19,7 +19,7 @@ this.item = item;
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
-        Audio495995.access$5300(audio);
+        Audio495995.closeAssetFile(audio);
 
         audio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, never null.
@@ -40,11 +40,11 @@ this.item = item;
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio495995.access$5100(audio);
+        Audio495995.buildTrackInfoText(audio);
 
         // The flag is set before dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio495995.access$5500(audio);
+        Audio495995.removeTrackInfoDialog(audio);
         audio.showDialog(2);
 
         Analytics.logEvent("Audio", "Show Track Info",

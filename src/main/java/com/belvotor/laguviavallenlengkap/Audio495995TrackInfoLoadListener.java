@@ -20,7 +20,7 @@ this.item = item;
 @Override
 public void onTrackInfoLoaded(TrackInfo trackInfo)
 {
-Audio495995.access$3300(audio, item, trackInfo);
+Audio495995.showStreamTrackInfo(audio, item, trackInfo);
 }
 
 // -----------------------------------------------------------------
