@@ -33,19 +33,19 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 enables the width ratio and bit 2 the height ratio.
+        // aspectMode is a bit mask: bit 1 enables the width ratio and bit 2 the height ratio.
         // Value 3 fits the image inside both sides, and the default 0 leaves normal ImageView
         // measuring.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor to size against; onMeasure skips the ancestor lookup for it.
-        relativeToId = a.getResourceId(2, -1);
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no ancestor to size against; onMeasure skips the ancestor lookup for it.
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         // Both ratios default to 1.0. When both are 1.0, the ancestor is ignored even if an id is
         // set.
-        widthRatio = (double) a.getFloat(3, 1.0f);
-        heightRatio = (double) a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -65,12 +65,12 @@ public class AspectRatioImageView extends ImageView
                   vVtPadding = getPaddingTop() + getPaddingBottom();
 
         // subtract padding width and height from view width and height to get drawable area dimensions
-        double  vWidthMultiplier = (double) (MeasureSpec.getSize(widthMeasureSpec) - vHzPadding),
-                     vHeightMultiplier = (double) (MeasureSpec.getSize(heightMeasureSpec) - vVtPadding);
+        double  vWidthMultiplier = MeasureSpec.getSize(widthMeasureSpec) - vHzPadding,
+                     vHeightMultiplier = MeasureSpec.getSize(heightMeasureSpec) - vVtPadding;
 
         // Walk up the ancestors until one has the given id. If none matches, the loop ends at null
         // and the available area stays the spec size minus padding.
-        if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // get the parent views (you must pass in the resource id of one of these)
             View v = (View) getParent();
@@ -100,7 +100,7 @@ public class AspectRatioImageView extends ImageView
                         // Example: ancestor 400 px wide, widthRatio 0.5, horizontal padding 20
                         // gives a cap of 180 px.
                         vX *= widthRatio;
-                        vX -= (double) vHzPadding;
+                        vX -= vHzPadding;
 
                         if (vParamsRelative.height > 0)
                         {
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView
                         }
 
                         vY *= heightRatio;
-                        vY -= (double) vVtPadding;
+                        vY -= vVtPadding;
 
                         // The cap can only shrink the available area. A cap of zero or less, e.g.
                         // from an unmeasured ancestor, is ignored.
@@ -143,8 +143,8 @@ public class AspectRatioImageView extends ImageView
             if (useWidthRatio && useHeightRatio)
             {
                 // get image's intrinsic dimensions
-                double  vImageWidth = (double) d.getIntrinsicWidth(),
-                             vImageHeight = (double) d.getIntrinsicHeight();
+                double  vImageWidth = d.getIntrinsicWidth(),
+                             vImageHeight = d.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so they fall back to default
                 // measuring.
@@ -167,13 +167,13 @@ public class AspectRatioImageView extends ImageView
             }
             else if (useWidthRatio)
             {
-                double vImageWidth = (double) d.getIntrinsicWidth();
+                double vImageWidth = d.getIntrinsicWidth();
 
                 if (vImageWidth > 0.0)
                 {
                     // Width follows the incoming spec and only height is derived. Example: 200 px
                     // available, image 100x150 gives 300 px plus vertical padding.
-                    vHeight = (int) ((double) d.getIntrinsicHeight() * vWidthMultiplier / vImageWidth  + 0.5);
+                    vHeight = (int) (d.getIntrinsicHeight() * vWidthMultiplier / vImageWidth  + 0.5);
 
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vVtPadding + vHeight, MeasureSpec.EXACTLY));
                 }
@@ -184,13 +184,13 @@ public class AspectRatioImageView extends ImageView
             }
             else if (useHeightRatio)
             {
-                double vImageHeight = (double) d.getIntrinsicHeight();
+                double vImageHeight = d.getIntrinsicHeight();
 
                 if (vImageHeight > 0.0)
                 {
                     // Mirror of the width case: height follows the spec and width is derived from
                     // the intrinsic ratio.
-                    vWidth = (int) ((double) d.getIntrinsicWidth() * vHeightMultiplier / vImageHeight  + 0.5);
+                    vWidth = (int) (d.getIntrinsicWidth() * vHeightMultiplier / vImageHeight  + 0.5);
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(vHzPadding + vWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
