@@ -100,12 +100,10 @@ public class AudioCacheService extends Service implements CacheManagerApi {
            if (cacheMaps == null) {
                cacheMaps = new ConcurrentHashMap<>();
            }
-           if (cacheMaps != null) {
-               if (cacheMap != null) {
-                   cacheMaps.put(filename, cacheMap);
-               } else {
-                   cacheMaps.remove(filename);
-               }
+           if (cacheMap != null) {
+               cacheMaps.put(filename, cacheMap);
+           } else {
+               cacheMaps.remove(filename);
            }
        }
     }
@@ -161,7 +159,6 @@ public class AudioCacheService extends Service implements CacheManagerApi {
      */
     private void saveIfModified() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename,cacheMap);
         }
     }
@@ -567,12 +564,10 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                         final String toPath = intent.getStringExtra("com.belvotor.laguviavallenlengkap.extra.TO_PATH");
                         if ((filenameCheckStr != null && !filenameCheckStr.isEmpty()) && (requestedUri != null && !requestedUri.isEmpty()) && (toPath != null && !toPath.isEmpty())) {
                             Intent intent2 = new Intent("com.belvotor.laguviavallenlengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, so AUTOPLAY and
-                                // AUTOPLAY_INTENT reach the updater. The three explicit extras
-                                // then overwrite any copied values.
-                                intent2.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, so AUTOPLAY and
+                            // AUTOPLAY_INTENT reach the updater. The three explicit extras
+                            // then overwrite any copied values.
+                            intent2.putExtras(intent.getExtras());
                             intent2.putExtra("com.belvotor.laguviavallenlengkap.extra.AUDIO_CACHE_FILENAME", filenameCheckStr);
                             intent2.putExtra("com.belvotor.laguviavallenlengkap.extra.KEY", requestedUri);
                             intent2.putExtra("com.belvotor.laguviavallenlengkap.extra.PATH", toPath);
@@ -593,8 +588,8 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                         // becomes "a1.mp3". A path without a separator is shown whole.
                         int ix = toPath.lastIndexOf('/');
                         if (ix < 0) {
-                            ix = toPath.lastIndexOf(92);
-                        } // backslash
+                            ix = toPath.lastIndexOf('\\');
+                        }
                         if (ix >= 0) {
                             displayPath = toPath.substring(ix + 1);
                         }
@@ -738,9 +733,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
             intentFilter.addAction("com.belvotor.laguviavallenlengkap.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvotor.laguviavallenlengkap.AudioCacheSaver.broadcast.SAVED");
@@ -748,10 +741,8 @@ public class AudioCacheService extends Service implements CacheManagerApi {
             intentFilter.addAction("com.belvotor.laguviavallenlengkap.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvotor.laguviavallenlengkap.AudioCacheLoader.broadcast.LOADED");
@@ -760,10 +751,8 @@ public class AudioCacheService extends Service implements CacheManagerApi {
             intentFilter.addAction("com.belvotor.laguviavallenlengkap.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvotor.laguviavallenlengkap.AudioCacheUpdater.broadcast.SAVED");
@@ -771,9 +760,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
             intentFilter.addAction("com.belvotor.laguviavallenlengkap.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
