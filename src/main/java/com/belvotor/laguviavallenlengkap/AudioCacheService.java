@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap otherCache = getCacheMap(filename);
                             if (otherCache != null) {
-                                otherCache.deleteListener = cacheListener;
+                                otherCache.deleteListener = deleteListener;
                                 otherCache.stateListener = itemListener;
                                 // The loaded map absorbs the current entries and then becomes the
                                 // current map. It is registered under the current name so that the
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
      * Reports the result of deleting a cache file back to listeners. The key goes in FROM_URI and
      * the path in TO_PATH.
      */
-    private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public void onDeleted(String key, String path, boolean success) {
             if (success) {
@@ -289,16 +289,16 @@ public class AudioCacheService extends Service implements CacheManagerApi {
      */
     private CacheManagerApi.CacheStateListener itemListener = new CacheManagerApi.CacheStateListener() {
         @Override
-        public void onStateChanged(String filename, CacheItem.Status state) {
+        public void onStateChanged(String key, CacheItem.Status state) {
             lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.belvotor.laguviavallenlengkap.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.belvotor.laguviavallenlengkap.extra.STATUS", state.name());
-            localIntent.putExtra("com.belvotor.laguviavallenlengkap.extra.FILE", filename);
+            localIntent.putExtra("com.belvotor.laguviavallenlengkap.extra.FILE", key);
             localBroadcastManager.sendBroadcast(localIntent);
             if (listener != null) {
-                listener.onStateChanged(filename,state);
+                listener.onStateChanged(key,state);
             }
         }
     };
@@ -313,12 +313,12 @@ public class AudioCacheService extends Service implements CacheManagerApi {
         if (otherCache == null) {
             // The listeners are attached here, because a map taken from the registry may still
             // carry listeners from elsewhere.
-            cacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(),cacheListener);
+            cacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(),deleteListener);
             cacheMap.stateListener = itemListener;
             registerCacheMap(filename,cacheMap);
             startLoad(filename);
         } else {
-            otherCache.deleteListener = cacheListener;
+            otherCache.deleteListener = deleteListener;
             otherCache.stateListener = itemListener;
             if (mergeCurrent && cacheMap != null && otherCache != cacheMap) {
                 otherCache.merge(cacheMap);
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                         // The pending check must run before the key is removed below; afterwards
                         // isPending would always be false and the foreground slot would never be
                         // released.
-                        boolean shouldBroadcast = (isOurs || isPending(requestedUri));
+                        boolean releaseForeground = (isOurs || isPending(requestedUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(requestedUri);
                             if (pendingDownloads.isEmpty()) {
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
                             }
                         }
                         broadcastDownloaded(requestedUri, toPath);
-                        if (shouldBroadcast) {
+                        if (releaseForeground) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements CacheManagerApi {
         // The field initializer already created a map; it is only replaced if it was cleared or
         // set to the shared EMPTY map. The state listener is attached in either case.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(),cacheListener);
+            cacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(),deleteListener);
         }
         cacheMap.stateListener = itemListener;
         // Each receiver is registered once per instance, through the local manager, so only
@@ -917,10 +917,10 @@ public class AudioCacheService extends Service implements CacheManagerApi {
     private CacheStateListener listener;
 
     /**
-     * This initializer uses cacheListener, so it must stay declared after it; placed earlier, the
+     * This initializer uses deleteListener, so it must stay declared after it; placed earlier, the
      * map would receive a null delete listener.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(),cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getCacheSize(),deleteListener);
 
     /**
      * The set is created on first use and reset to null when it empties. isPending treats null as
@@ -1094,9 +1094,9 @@ public class AudioCacheService extends Service implements CacheManagerApi {
     }
 
     @Override
-    public final void setItemFlag(String requestedUri, boolean flag) {
+    public final void setItemFlag(String requestedUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(requestedUri,flag);
+            cacheMap.setDownloaded(requestedUri,downloaded);
         }
     }
 
@@ -1115,9 +1115,9 @@ public class AudioCacheService extends Service implements CacheManagerApi {
     }
 
     @Override
-    public final void setCacheItemStateWithProgress(String key, int progress, CacheItem.Status progressType) {
+    public final void setCacheItemStateWithProgress(String key, int progress, CacheItem.Status state) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndStatus(key,progress,progressType);
+            cacheMap.setProgressAndStatus(key,progress,state);
         }
     }
 }

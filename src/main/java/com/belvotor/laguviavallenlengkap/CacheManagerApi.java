@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface CacheManagerApi {
 
     interface CacheStateListener {
-        void onStateChanged(String filename, CacheItem.Status state);
+        void onStateChanged(String key, CacheItem.Status state);
     }
 
     String getCacheDirectory();
@@ -29,11 +29,11 @@ public interface CacheManagerApi {
 
     CacheItem getCacheItem(String filenameOrUri);
 
-    void setItemFlag(String requestedUri, boolean flag);
+    void setItemFlag(String requestedUri, boolean downloaded);
 
     void setCacheItemState(String key, CacheItem.Status state);
 
     void setCacheProgress(String key, int progress);
 
-    void setCacheItemStateWithProgress(String key, int progress, CacheItem.Status progressType);
+    void setCacheItemStateWithProgress(String key, int progress, CacheItem.Status state);
 }
