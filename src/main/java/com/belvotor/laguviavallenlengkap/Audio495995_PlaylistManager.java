@@ -67,50 +67,47 @@ private Playlist loadPlaylist(String filename, long expectedMaxAgeMillisecs)
     Playlist loadedPlaylist = null;
 
     loader = new Playlist.Storage();
-    if (loader != null)
+    try
     {
-        try
+        // Time is taken before loading, so age is measured from when the load started.
+        currentTimeMillisecs = System.currentTimeMillis();
+
+        loader.load(this, filename);
+
+        // A cancelled or failed load leaves the status as set by the caller and returns null.
+        if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED)
         {
-            // Time is taken before loading, so age is measured from when the load started.
-            currentTimeMillisecs = System.currentTimeMillis();
+            // A saved time in the future gives a negative age, which also counts as stale.
+            playlistAgeMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
 
-            loader.load(this, filename);
-
-            // A cancelled or failed load leaves the status as set by the caller and returns null.
-            if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED)
+            if (expectedMaxAgeMillisecs > 0)
             {
-                // A saved time in the future gives a negative age, which also counts as stale.
-                playlistAgeMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
-
-                if (expectedMaxAgeMillisecs > 0)
+                // Example: max age 86,400,000 ms (24 h) with a file saved 25 h ago gives STALE
+                // and null.
+                if (playlistAgeMillisecs < 0 || playlistAgeMillisecs > expectedMaxAgeMillisecs)
                 {
-                    // Example: max age 86,400,000 ms (24 h) with a file saved 25 h ago gives STALE
-                    // and null.
-                    if (playlistAgeMillisecs < 0 || playlistAgeMillisecs > expectedMaxAgeMillisecs)
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                        return loadedPlaylist;
-                    }
+                    setStatus(PlaylistStatus.STALE);
+                    return loadedPlaylist;
                 }
-
-                loadedPlaylist = new Playlist(loader, this);
-
-                setStatus(PlaylistStatus.FRESH);
-
-                // AudioService is told only about fresh loads; stale, missing and failed loads are
-                // not reported to it.
-                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
+
+            loadedPlaylist = new Playlist(loader, this);
+
+            setStatus(PlaylistStatus.FRESH);
+
+            // AudioService is told only about fresh loads; stale, missing and failed loads are
+            // not reported to it.
+            AudioService.onPlaylistLoaded(loadedPlaylist);
         }
-        catch (FileNotFoundException eFileNotFound)
-        {
-            setStatus(PlaylistStatus.NOT_FOUND);
-        }
-        catch (IOException eIO)
-        {
-            eIO.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
-        }
+    }
+    catch (FileNotFoundException eFileNotFound)
+    {
+        setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException eIO)
+    {
+        eIO.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return loadedPlaylist;
@@ -160,27 +157,20 @@ private void savePlaylist(Playlist playlist, String outputFilename)
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.Storage(playlist);
-        if (loader != null)
+        try
         {
-            try
-            {
-                loader.save(this, outputFilename);
+            loader.save(this, outputFilename);
 
-                setStatus(PlaylistStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
 
-                broadcastPlaylistSaved(outputFilename);
+            broadcastPlaylistSaved(outputFilename);
 
-                return;
-            }
-            catch (IOException e)
-            {
-                // After an I/O failure, control falls through to the ERROR_SAVING broadcast below.
-                e.printStackTrace();
-            }
-        }
-        else
-        {
             return;
+        }
+        catch (IOException e)
+        {
+            // After an I/O failure, control falls through to the ERROR_SAVING broadcast below.
+            e.printStackTrace();
         }
     }
 
@@ -373,21 +363,18 @@ protected void onHandleIntent(Intent intent)
                 }
                 else if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.belvotor.laguviavallenlengkap.Audio495995.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent newIntent = new Intent();
+                    newIntent.setAction("com.belvotor.laguviavallenlengkap.Audio495995.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set before the broadcast so receivers can read it through
-                        // getCurrentPlaylist.
-                        currentPlaylist = playlist;
+                    // Set before the broadcast so receivers can read it through
+                    // getCurrentPlaylist.
+                    currentPlaylist = playlist;
 
-                        newIntent.putExtra("com.belvotor.laguviavallenlengkap.PlaylistManager.extra.FILENAME", filename);
-                        newIntent.putExtra("com.belvotor.laguviavallenlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    newIntent.putExtra("com.belvotor.laguviavallenlengkap.PlaylistManager.extra.FILENAME", filename);
+                    newIntent.putExtra("com.belvotor.laguviavallenlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.sendBroadcast(newIntent);
-                    }
+                    broadcastManager.sendBroadcast(newIntent);
                 }
                 else
                 {
@@ -451,10 +438,11 @@ protected void onHandleIntent(Intent intent)
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 }
-                else if (playlist != null &&
-                         (resources = getResources()) != null &&
-                         (expander = new Playlist.Expander(playlist.id, playlist.title)) != null)
+                else
                 {
+                    resources = getResources();
+                    expander = new Playlist.Expander(playlist.id, playlist.title);
+
                     filenames = resources.getStringArray(filesArrayResId);
 
                     titlesArray = resources.getStringArray(titlesArrayResId);
@@ -490,19 +478,16 @@ protected void onHandleIntent(Intent intent)
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null)
-                    {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction("com.belvotor.laguviavallenlengkap.Audio495995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent newIntent = new Intent();
+                    newIntent.setAction("com.belvotor.laguviavallenlengkap.Audio495995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast so receivers read the expanded playlist.
-                        currentPlaylist = expandedPlaylist;
+                    // Replaced before the broadcast so receivers read the expanded playlist.
+                    currentPlaylist = expandedPlaylist;
 
-                        newIntent.putExtra("com.belvotor.laguviavallenlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    newIntent.putExtra("com.belvotor.laguviavallenlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(newIntent);
-                    }
+                    broadcastManager.sendBroadcast(newIntent);
 
                     if (saveAfterExpanding)
                     {
